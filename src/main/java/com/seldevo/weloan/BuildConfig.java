@@ -1,0 +1,5 @@
+package com.seldevo.weloan;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
