@@ -129,7 +129,7 @@ public class BusinessLoanActivity extends AppCompatActivity {
 				// A new popup is built on every tap. itemClickListener dismisses it, and it can
 				// only fire from that popup, so popWindow is set by then.
 				popWindow = new MyPopWindow(BusinessLoanActivity.this, itemClickListener);
-				popWindow.showAtLocation(findViewById(R.id.buss_parent_popwindow), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				popWindow.showAtLocation((View) findViewById(R.id.buss_parent_popwindow), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});
 		imageView1 = (ImageView) findViewById(R.id.buss_image1);

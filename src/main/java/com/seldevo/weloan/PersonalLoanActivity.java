@@ -113,7 +113,7 @@ public class PersonalLoanActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				popWindow = new MyPopWindow(PersonalLoanActivity.this, itemClickListener);
-				popWindow.showAtLocation(PersonalLoanActivity.this.findViewById(R.id.parent_popwindow), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); 
+				popWindow.showAtLocation((View) PersonalLoanActivity.this.findViewById(R.id.parent_popwindow), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); 
 			}
 		});
 		imageView1 = (ImageView) findViewById(R.id.personal_image1);
