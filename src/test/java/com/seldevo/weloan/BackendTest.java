@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldevo.weloan.util.MyApplication;
@@ -81,6 +84,23 @@ public abstract class BackendTest {
 
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	/** A finger dragged slowly (no fling) up over the list, after scrolling it to its bottom when asked to. */
+	protected static void pullUp(View refresh, ListView list, boolean scrollToBottom, int dy) {
+		if (scrollToBottom) {
+			list.setSelection(list.getAdapter().getCount() - 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 100, 400 - dy, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 400 - dy, 0));
+	}
+
+	/** The texts of the list's row at position. */
+	protected static List<String> row(ListView list, int position) {
+		return texts(list.getAdapter().getView(position, null, list));
 	}
 
 	/** Every text shown in the view and its children. */
