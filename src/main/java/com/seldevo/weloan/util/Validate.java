@@ -13,7 +13,7 @@ public class Validate {
 
 	/** 11位手机号, 以1开头 */
 	public boolean validatePhone(String phone) {
-		return phone != null && phone.matches("1\\d{10}");
+		return phone.matches("1\\d{10}");
 	}
 
 	/** 18位身份证号(最后一位可为X)或15位旧身份证号 */
