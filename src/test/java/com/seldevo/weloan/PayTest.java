@@ -56,6 +56,12 @@ public class PayTest extends BackendTest {
 		});
 	}
 
+	/** The kept order's payType, totalFee and channel. */
+	private String order(int index) {
+		BackendServer.Order order = server.orders.get(index);
+		return order.payType + " " + order.totalFee + " " + order.channel;
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -77,7 +83,7 @@ public class PayTest extends BackendTest {
 
 		click(activity, R.id.toAliIden);
 		waitForOrders(1);
-		assertEquals("1 20 aliPay", server.orders.get(0).payType + " " + server.orders.get(0).totalFee + " " + server.orders.get(0).channel);
+		assertEquals("1 20 aliPay", order(0));
 		PayTask.setResultStatus("9000");
 		click(activity, R.id.toAliIden);
 		waitFor("the screen to close", activity::isFinishing);
@@ -128,12 +134,12 @@ public class PayTest extends BackendTest {
 		type(activity, R.id.payNum, "500");
 		click(activity, R.id.aliPay);
 		waitForOrders(1);
-		assertEquals("2 500 aliPay", server.orders.get(0).payType + " " + server.orders.get(0).totalFee + " " + server.orders.get(0).channel);
+		assertEquals("2 500 aliPay", order(0));
 
 		installWeChat();
 		click(activity, R.id.wxPay);
 		waitForOrders(2);
-		assertEquals("2 500 wxPay", server.orders.get(1).payType + " " + server.orders.get(1).totalFee + " " + server.orders.get(1).channel);
+		assertEquals("2 500 wxPay", order(1));
 		waitFor("the screen to close", activity::isFinishing);
 		assertSentToWeChat(activity, server.orders.get(1));
 	}
