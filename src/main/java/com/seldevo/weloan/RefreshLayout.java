@@ -37,7 +37,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements OnScrollListene
 	}
 	
 	public RefreshLayout(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	@Override
@@ -67,6 +67,8 @@ public class RefreshLayout extends SwipeRefreshLayout implements OnScrollListene
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			yDown = (int) ev.getRawY();
+			// A tap without a move is no pull-up.
+			yLast = yDown;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			yLast = (int) ev.getRawY();
@@ -104,7 +106,7 @@ public class RefreshLayout extends SwipeRefreshLayout implements OnScrollListene
 		isLoading = loading;
 		if (isLoading && this.listView.getFooterViewsCount() == 0) {
 			this.listView.addFooterView(listViewFooter);
-		} else {
+		} else if (!isLoading) {
 			if (listView.getAdapter() instanceof HeaderViewListAdapter) {
 				this.listView.removeFooterView(listViewFooter);
 			} else {

@@ -40,7 +40,7 @@ public class MyLoanTest extends BackendTest {
 		waitFor(rows + " rows in tab " + page, new Callable<Boolean>() {
 			public Boolean call() {
 				ListView list = list(activity, page);
-				return list != null && list.getAdapter().getCount() == rows;
+				return list != null && list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == rows;
 			}
 		});
 	}
@@ -70,9 +70,12 @@ public class MyLoanTest extends BackendTest {
 		waitForRows(activity, 0, 11);
 		assertEquals("未通过", row(pending, 10).get(2));
 		// past the end: the footer shows while page 3 is asked for, then goes, and no row is added
-		pullUp((RefreshLayout) pending.getParent(), pending, true, 100);
-		assertEquals(12, pending.getAdapter().getCount());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		synchronized (server) {
+			pullUp((RefreshLayout) pending.getParent(), pending, true, 100);
+			assertEquals(12, pending.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(12, pending.getAdapter().getCount());
+		}
 		waitForRows(activity, 0, 11);
 
 		((ViewPager) activity.findViewById(R.id.myloan_viewpager)).setCurrentItem(3);

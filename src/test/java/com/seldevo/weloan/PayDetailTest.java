@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -63,6 +66,13 @@ public class PayDetailTest extends BackendTest {
 	public void onlyAPullUpAtTheBottomLoadsAndOnlyOnce() throws Exception {
 		open(null);
 		int asked = server.requestCount();
+		// a tap at the bottom is no pull-up
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pullUp(refresh, list, true, 100);
 		pullUp(refresh, list, true, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -78,5 +88,22 @@ public class PayDetailTest extends BackendTest {
 		Thread.sleep(200);
 		assertEquals(asked + 1, server.requestCount());
 		assertEquals(20, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLayoutBuiltInCodeTellsAPullUpFromATinyMove() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RefreshLayout built = new RefreshLayout(activity);
+		ListView rows = new ListView(activity);
+		built.addView(rows);
+		activity.setContentView(built);
+		final int[] loads = {0};
+		built.setOnLoadingListener(() -> loads[0]++);
+		built.setListView(rows, new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"1", "2"}));
+		pullUp(built, rows, true, 2);
+		assertEquals(0, loads[0]);
+		pullUp(built, rows, true, 100);
+		assertEquals(1, loads[0]);
+		assertEquals(3, rows.getAdapter().getCount());
 	}
 }
