@@ -35,6 +35,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -447,6 +448,11 @@ public class MyReLoanActivity extends AppCompatActivity {
 	 */
 	private boolean checkHasDept() {
 		boolean result = true;
+		// The amounts are not known until the query has answered with them.
+		if (shouldPay == null) {
+			makeToast("查询出错了,请稍后再试");
+			return false;
+		}
 		// Any value that parses to zero, such as "0" or "0.00", counts as no debt.
 		double allDept = Double.parseDouble(shouldPay);// 应还款的总金额
 		if (allDept == 0) {
@@ -470,8 +476,10 @@ public class MyReLoanActivity extends AppCompatActivity {
 		double allDept = Double.parseDouble(shouldPay);// 应还款的总金额
 		double yetPay = Double.parseDouble(alreadyPay);// 已还款的总金额
 		double pay = Double.parseDouble(money);// 当前还款的总金额
-		if ((allDept - yetPay) < pay) {
-			makeToast("您目前欠款" + (allDept - yetPay) + "元,无需还款" + pay + "元");
+		// Compared in decimal, so an owed amount with cents is not cut short by double rounding.
+		BigDecimal owed = BigDecimal.valueOf(allDept).subtract(BigDecimal.valueOf(yetPay));
+		if (owed.compareTo(BigDecimal.valueOf(pay)) < 0) {
+			makeToast("您目前欠款" + owed + "元,无需还款" + pay + "元");
 			result = false;
 		}
 		return result;

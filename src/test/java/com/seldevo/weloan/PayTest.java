@@ -146,17 +146,23 @@ public class PayTest extends BackendTest {
 
 	@Test
 	public void theRepaymentAmountIsChecked() throws Exception {
-		Activity none = Robolectric.buildActivity(MyReLoanActivity.class).setup().get();
+		final Activity none;
+		synchronized (server) { // a tap before the amounts have come
+			none = Robolectric.buildActivity(MyReLoanActivity.class).setup().get();
+			type(none, R.id.payNum, "100");
+			click(none, R.id.aliPay);
+			assertEquals("查询出错了,请稍后再试", ShadowToast.getTextOfLatestToast());
+		}
 		waitFor("the amounts", () -> "￥0".equals(text(none, R.id.needReloanNum)));
-		type(none, R.id.payNum, "100");
 		click(none, R.id.aliPay);
 		assertEquals("您目前没有欠款,无需还款", ShadowToast.getTextOfLatestToast());
 
-		server.addLoan(userId, Stage.REPAYING, 0, "3000");
-		server.addRepayment(userId, "1000");
+		server.addLoan(userId, Stage.REPAYING, 0, "1000.30");
+		server.addRepayment(userId, "100.10");
 		Activity activity = Robolectric.buildActivity(MyReLoanActivity.class).setup().get();
-		waitFor("the amounts", () -> "￥3000".equals(text(activity, R.id.needReloanNum)));
-		String[][] cases = {{"", "请输入还款金额"}, {"0.00", "还款金额不能为0"}, {"2000.01", "您目前欠款2000.0元,无需还款2000.01元"}};
+		waitFor("the amounts", () -> "￥1000.30".equals(text(activity, R.id.needReloanNum)));
+		String[][] cases = {{"", "请输入还款金额"}, {"0.00", "还款金额不能为0"}, {"900.21", "您目前欠款900.2元,无需还款900.21元"},
+				{"900.20", "您尚未安装微信"}};
 		for (String[] c : cases) {
 			type(activity, R.id.payNum, c[0]);
 			click(activity, R.id.wxPay);
