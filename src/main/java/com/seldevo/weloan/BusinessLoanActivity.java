@@ -206,7 +206,10 @@ public class BusinessLoanActivity extends AppCompatActivity {
 													AlertDialog.Builder builder2 = new AlertDialog.Builder(BusinessLoanActivity.this);
 													final AlertDialog dialog2 = builder2.setView(pattern2).create();
 													dialog2.setCanceledOnTouchOutside(false);
-													dialog2.show();
+													// The user may have left while the upload was running.
+													if (!isFinishing()) {
+														dialog2.show();
+													}
 													confirm2.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View arg0) {
@@ -372,16 +375,20 @@ public class BusinessLoanActivity extends AppCompatActivity {
 					String savedImageName = chooseImageName();
 					ImageUtil imageUtil = ImageUtil.getInstance();
 					Bitmap showBitmap = imageUtil.getSmallBitmap(imagePath, 48, 80);
-					ImageView currentImage = chooseDisplayImage();
-					currentImage.setImageBitmap(showBitmap);
 					Bitmap savedBitmap = imageUtil.compressBitmap(imageUtil.getSmallBitmap(imagePath, 480, 800), 40);
 					imageUtil.saveImageToSDCoard(imageUrl, savedImageName, savedBitmap);
 					savedBitmap.recycle();
+					// The slot is shown only once its file is saved, so a picture that cannot be
+					// read fills no slot.
+					ImageView currentImage = chooseDisplayImage();
+					currentImage.setImageBitmap(showBitmap);
 				} else {
 					makeToast("没找到图片");
 				}
 			} catch (Exception e) {
+				// A Uri without a DATA path, or a picture that cannot be read, ends here.
 				e.printStackTrace();
+				makeToast("没找到图片");
 			}
 		}
 	}

@@ -260,9 +260,13 @@ public class PersonalLoanActivity extends AppCompatActivity {
 					// empty cursor leaves imagePath empty.
 					Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 					if (cursor != null) {
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-						    imagePath = cursor.getString(column_index);
+						try {
+							int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+							if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+							    imagePath = cursor.getString(column_index);
+							}
+						} finally {
+							cursor.close();
 						}
 					}
 					// With no path, no slot is filled and the layouts stay as they were.
@@ -270,19 +274,21 @@ public class PersonalLoanActivity extends AppCompatActivity {
 						String imageName = chooseImageName();
 						ImageUtil imageUtil = ImageUtil.getInstance();
 						Bitmap freeSizeBitmap = imageUtil.getSmallBitmap(imagePath, 48, 80);
-						chooseDisplayImage().setImageBitmap(freeSizeBitmap);
 						//选取照片后要进行缩放
 						Bitmap smallBitmap = imageUtil.getSmallBitmap(imagePath, 480, 800);
 						Bitmap bitmap = imageUtil.compressBitmap(smallBitmap, 50);
 						imageUtil.saveImageToSDCoard(imageUrl, imageName, bitmap);
 						bitmap.recycle();
+						// Shown only once the file is saved, so a picture that cannot be read
+						// fills no slot.
+						chooseDisplayImage().setImageBitmap(freeSizeBitmap);
 					} else {
 						makeToast("没找到图片");
 					}
 				} catch (Exception e) {
-					// Failures in the album branch are only printed, unlike the camera branch,
-					// which shows a toast.
+					// A Uri without a DATA path, or a picture that cannot be read, ends here.
 					e.printStackTrace();
+					makeToast("没找到图片");
 				}
 			}
 		}
@@ -348,7 +354,10 @@ public class PersonalLoanActivity extends AppCompatActivity {
 											Builder dialog = new Builder(PersonalLoanActivity.this);
 											final AlertDialog alertDialog = dialog.setView(contentView).create();
 											alertDialog.setCanceledOnTouchOutside(false);
-											alertDialog.show();
+											// The user may have left while the upload was running.
+											if (!isFinishing()) {
+												alertDialog.show();
+											}
 											confirm2.setOnClickListener(new OnClickListener() {
 												@Override
 												public void onClick(View v) {

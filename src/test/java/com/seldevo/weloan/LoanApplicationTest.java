@@ -3,6 +3,7 @@ package com.seldevo.weloan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class LoanApplicationTest extends BackendTest {
 			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
 			if (uri.getPath().endsWith("/1")) {
 				cursor.addRow(new Object[]{picked.getPath()});
+			} else if (uri.getPath().endsWith("/3")) {
+				cursor.addRow(new Object[]{null});
 			}
 			return cursor;
 		}
@@ -185,9 +188,7 @@ public class LoanApplicationTest extends BackendTest {
 		assertPhotos(loan, "per1.jpeg", "per2.jpeg");
 	}
 
-	@Test
-	public void aBusinessLoanIsSentWithItsThreePhotos() throws Exception {
-		Activity activity = Robolectric.buildActivity(BusinessLoanActivity.class).setup().get();
+	private void fillBusinessForm(Activity activity) {
 		type(activity, R.id.legalUserName, "李四");
 		type(activity, R.id.legalPhoneNumber, "13712345678");
 		type(activity, R.id.business_name, "某某贸易有限公司");
@@ -195,6 +196,12 @@ public class LoanApplicationTest extends BackendTest {
 		((Spinner) activity.findViewById(R.id.businessScope)).setSelection(2);
 		((Spinner) activity.findViewById(R.id.business_bank)).setSelection(1);
 		type(activity, R.id.business_bank_account, "6222020200112233445");
+	}
+
+	@Test
+	public void aBusinessLoanIsSentWithItsThreePhotos() throws Exception {
+		Activity activity = Robolectric.buildActivity(BusinessLoanActivity.class).setup().get();
+		fillBusinessForm(activity);
 		takePhoto(activity, R.id.buss_add_img);
 		pickFromAlbum(activity, R.id.buss_add_img, "content://media/external/images/media/1", Activity.RESULT_OK);
 		takePhoto(activity, R.id.buss_add_img);
@@ -207,6 +214,21 @@ public class LoanApplicationTest extends BackendTest {
 	}
 
 	@Test
+	public void leavingDuringTheUploadShowsNoDialog() throws Exception {
+		Activity activity = Robolectric.buildActivity(BusinessLoanActivity.class).setup().get();
+		fillBusinessForm(activity);
+		for (int i = 0; i < 3; i++) {
+			takePhoto(activity, R.id.buss_add_img);
+		}
+		click(activity, R.id.submit_buss_apply);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		activity.finish();
+		waitFor("the answer", () -> !progress.isShowing());
+		assertEquals(1, server.loans.size());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void cancelledOrEmptyPhotoAnswersFillNoSlot() {
 		Activity activity = Robolectric.buildActivity(PersonalLoanActivity.class).setup().get();
 		choose(activity, R.id.personal_add_img, R.id.take_photo);
@@ -216,6 +238,13 @@ public class LoanApplicationTest extends BackendTest {
 		pickFromAlbum(activity, R.id.personal_add_img, "content://media/external/images/media/2", Activity.RESULT_OK);
 		assertEquals("没找到图片", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, activity.findViewById(R.id.personal_image1_layout).getVisibility());
+
+		// an album whose picture has no file path
+		Activity business = Robolectric.buildActivity(BusinessLoanActivity.class).setup().get();
+		ShadowToast.reset();
+		pickFromAlbum(business, R.id.buss_add_img, "content://media/external/images/media/3", Activity.RESULT_OK);
+		assertEquals("没找到图片", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, business.findViewById(R.id.buss_image1_layout).getVisibility());
 	}
 
 	@Test
