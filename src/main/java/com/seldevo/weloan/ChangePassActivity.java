@@ -161,11 +161,11 @@ public class ChangePassActivity extends AppCompatActivity {
 						makeToast("请正确输入验证码");
 					}else if(!Validate.getInstance().validatePass(pass.trim())){
 						makeToast("请正确输入密码,密码最少为6个字符");
-					}else if(!pass.trim().equals(rePass.toString())){
+					}else if(!pass.trim().equals(rePass.trim())){
 						makeToast("两次输入的密码不一致");
 					}else{
 
-						final String securityPass=RequestSecurity.getInstance().md532String(pass);
+						final String securityPass=RequestSecurity.getInstance().md532String(pass.trim());
 						StringRequest stringRequest=new StringRequest(Request.Method.POST, RequestURL.getResetPassURL, new Response.Listener<String>() {
 							@SuppressLint("InflateParams")
 							public void onResponse(String response) {
@@ -186,7 +186,9 @@ public class ChangePassActivity extends AppCompatActivity {
 											final AlertDialog dialog=builder.create();
 											dialog.setCancelable(false);
 											dialog.setCanceledOnTouchOutside(false);
-											dialog.show();
+											if (!isFinishing()) {
+												dialog.show();
+											}
 											confirm.setOnClickListener(new View.OnClickListener() {
 												public void onClick(View arg0) {
 													ChangePassActivity.this.finish();
@@ -268,5 +270,11 @@ public class ChangePassActivity extends AppCompatActivity {
 		if(item.getItemId()==android.R.id.home)
 			finish();
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 }

@@ -146,7 +146,7 @@ public class ForgetPassActivity extends AppCompatActivity {
         registerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String phoneNum = phone.getText().toString();
+                final String phoneNum = phone.getText().toString().trim();
                 final String validateNum = validateCode.getText().toString();
                 String pass = password.getText().toString();
                 String rePass = repeatPass.getText().toString();
@@ -158,11 +158,11 @@ public class ForgetPassActivity extends AppCompatActivity {
                     makeToast("请正确输入验证码");
                 } else if (!Validate.getInstance().validatePass(pass.trim())) {
                     makeToast("请正确输入密码,密码最少为6个字符");
-                } else if (!pass.trim().equals(rePass.toString())) {
+                } else if (!pass.trim().equals(rePass.trim())) {
                     makeToast("两次输入的密码不一致");
                 } else {
                     //MD532编码后的密码
-                    final String securityPass = RequestSecurity.getInstance().md532String(pass);
+                    final String securityPass = RequestSecurity.getInstance().md532String(pass.trim());
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, RequestURL.getResetPassURL, new Response.Listener<String>() {
                         @SuppressLint("InflateParams")
                         @Override
@@ -204,7 +204,9 @@ public class ForgetPassActivity extends AppCompatActivity {
                                         AlertDialog dialog = builder.create();
                                         dialog.setCancelable(false);
                                         dialog.setCanceledOnTouchOutside(false);
-                                        dialog.show();
+                                        if (!isFinishing()) {
+                                            dialog.show();
+                                        }
                                         confirm.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -264,6 +266,12 @@ public class ForgetPassActivity extends AppCompatActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
     class CountDown extends CountDownTimer{
 

@@ -183,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
         registerBtn.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                final String phoneNum = phone.getText().toString();
+                final String phoneNum = phone.getText().toString().trim();
                 final String validateNum = validateCode.getText().toString();
                 String pass = password.getText().toString();
                 String rePass = repeatPass.getText().toString();
@@ -200,7 +200,7 @@ public class RegisterActivity extends AppCompatActivity {
                 } else if (!Validate.getInstance().validatePass(pass.trim())) {
                     makeToast("请正确输入密码,密码最少为6个字符");
                     return;
-                } else if (!pass.trim().equals(rePass.toString())) {
+                } else if (!pass.trim().equals(rePass.trim())) {
                     makeToast("两次输入的密码不一致");
                     return;
                 } else if (!userAgree.isChecked()) {
@@ -208,7 +208,7 @@ public class RegisterActivity extends AppCompatActivity {
                     return;
                 }
 
-                final String securityPass = RequestSecurity.getInstance().md532String(pass);
+                final String securityPass = RequestSecurity.getInstance().md532String(pass.trim());
 
                 // 验证通过后开始发请求
                 StringRequest stringRequest = new StringRequest(
@@ -266,7 +266,9 @@ public class RegisterActivity extends AppCompatActivity {
                                             final AlertDialog dialog = builder.create();
                                             dialog.setCancelable(false);// 不可取消
                                             dialog.setCanceledOnTouchOutside(false);
-                                            dialog.show();
+                                            if (!isFinishing()) {
+                                                dialog.show();
+                                            }
 
                                             confirm.setOnClickListener(new OnClickListener() {
 
@@ -360,6 +362,12 @@ public class RegisterActivity extends AppCompatActivity {
             finish();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 
