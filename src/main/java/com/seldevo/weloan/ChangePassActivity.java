@@ -252,7 +252,7 @@ public class ChangePassActivity extends AppCompatActivity {
 
 		public void onTick(long millisUntilFinished) {
 			sendBtn.setClickable(false);
-			sendBtn.setText(new StringBuilder().append((millisUntilFinished/1000)).append(" s").toString());
+			sendBtn.setText(millisUntilFinished/1000 + " s");
 
 		}
 

@@ -319,18 +319,18 @@ public class MyLoanActivity extends AppCompatActivity {
                     HashMap<String ,String>params=new HashMap<>();
                     // The current time in milliseconds as a decimal string, e.g. "1234567890123".
                     // It is sent as timestamp and also passed into the signature.
-                    String timezone=new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                    String timestamp=String.valueOf(System.currentTimeMillis());
                     // The sign covers "userId=…" and "page=…" in that order, with the timestamp.
                     // The userId and page put below must be the same values that were signed, so
                     // change them together.
                     String signedMsg=RequestSecurity.getInstance()
-                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+pendingPage}, timezone);
-                    params.put("timestamp",timezone);
+                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+pendingPage}, timestamp);
+                    params.put("timestamp",timestamp);
                     params.put("sign",signedMsg);
-                    params.put("userId",new StringBuilder(String.valueOf(MyApplication.getInstance().getUserId())).toString());
+                    params.put("userId",String.valueOf(MyApplication.getInstance().getUserId()));
                     // getParams runs when Volley builds the request body, so the page sent is the
                     // counter's value at that moment, not when the request object was created.
-                    params.put("page",new StringBuilder(String.valueOf(pendingPage)).toString());
+                    params.put("page",String.valueOf(pendingPage));
                     return params;
                 }
             };
@@ -425,13 +425,13 @@ public class MyLoanActivity extends AppCompatActivity {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     HashMap<String ,String>params=new HashMap<>();
-                    String timezone=new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                    String timestamp=String.valueOf(System.currentTimeMillis());
                     String signedMsg=RequestSecurity.getInstance()
-                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+ideningPage}, timezone);
-                    params.put("timestamp",timezone);
+                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+ideningPage}, timestamp);
+                    params.put("timestamp",timestamp);
                     params.put("sign",signedMsg);
-                    params.put("userId",new StringBuilder(String.valueOf(MyApplication.getInstance().getUserId())).toString());
-                    params.put("page",new StringBuilder(String.valueOf(ideningPage)).toString());
+                    params.put("userId",String.valueOf(MyApplication.getInstance().getUserId()));
+                    params.put("page",String.valueOf(ideningPage));
                     return params;
                 }
             };
@@ -531,13 +531,13 @@ public class MyLoanActivity extends AppCompatActivity {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     HashMap<String ,String>params=new HashMap<>();
-                    String timezone=new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                    String timestamp=String.valueOf(System.currentTimeMillis());
                     String signedMsg=RequestSecurity.getInstance()
-                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+pendingLoanPage}, timezone);
-                    params.put("timestamp",timezone);
+                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+pendingLoanPage}, timestamp);
+                    params.put("timestamp",timestamp);
                     params.put("sign",signedMsg);
-                    params.put("userId",new StringBuilder(String.valueOf(MyApplication.getInstance().getUserId())).toString());
-                    params.put("page",new StringBuilder(String.valueOf(pendingLoanPage)).toString());
+                    params.put("userId",String.valueOf(MyApplication.getInstance().getUserId()));
+                    params.put("page",String.valueOf(pendingLoanPage));
                     return params;
                 }
             };
@@ -626,13 +626,13 @@ public class MyLoanActivity extends AppCompatActivity {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     HashMap<String ,String>params=new HashMap<>();
-                    String timezone=new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                    String timestamp=String.valueOf(System.currentTimeMillis());
                     String signedMsg=RequestSecurity.getInstance()
-                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+loanedDetailPage}, timezone);
-                    params.put("timestamp",timezone);
+                            .md532Request(new String[]{"userId="+MyApplication.getInstance().getUserId(),"page="+loanedDetailPage}, timestamp);
+                    params.put("timestamp",timestamp);
                     params.put("sign",signedMsg);
-                    params.put("userId",new StringBuilder(String.valueOf(MyApplication.getInstance().getUserId())).toString());
-                    params.put("page",new StringBuilder(String.valueOf(loanedDetailPage)).toString());
+                    params.put("userId",String.valueOf(MyApplication.getInstance().getUserId()));
+                    params.put("page",String.valueOf(loanedDetailPage));
                     return params;
                 }
             };
