@@ -116,7 +116,7 @@ public class BusinessLoanActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		TextView toolbarTitle = ((TextView) findViewById(R.id.toolbar_title));
+		TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 		toolbarTitle.setText("企业申请贷款");
 		toolbar.setNavigationIcon(R.drawable.left_selector);
 	}

@@ -299,9 +299,8 @@ public class MyReLoanActivity extends AppCompatActivity {
 														.optInt("result") == 1) {
 													// payInfo is set before the thread starts because
 													// aliPayRunnable reads it from the field.
-													String orderInfo = jsonObject
+													payInfo = jsonObject
 															.optString("orderInfo");
-													payInfo = orderInfo;
 													// PayTask.pay blocks until the user finishes in
 													// Alipay, so it runs off the main thread.
 													Thread payThread = new Thread(

@@ -256,7 +256,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                                             LinearLayout pattern = (LinearLayout) view
                                                     .findViewById(R.id.dialog_pattern2);
-                                            pattern.setVisibility(view.VISIBLE);
+                                            pattern.setVisibility(View.VISIBLE);
 
                                             Button confirm = (Button) view
                                                     .findViewById(R.id.confirm2);

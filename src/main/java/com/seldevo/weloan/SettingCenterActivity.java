@@ -84,8 +84,6 @@ public class SettingCenterActivity extends AppCompatActivity {
         cacheNum.setText(fileSize);
     }
 
-    long size = 0;
-
     private long getDirSize(File file) {
         long dirSize = 0;
         if (file.exists()) {
@@ -149,7 +147,7 @@ public class SettingCenterActivity extends AppCompatActivity {
                     LayoutInflater inflater = LayoutInflater.from(SettingCenterActivity.this);
                     View view = inflater.inflate(R.layout.dialog, null, false);
                     LinearLayout pattern = (LinearLayout) view.findViewById(R.id.dialog_pattern1);
-                    pattern.setVisibility(view.VISIBLE);
+                    pattern.setVisibility(View.VISIBLE);
                     Button confirm = (Button) view.findViewById(R.id.confirm);
                     Button cancle = (Button) view.findViewById(R.id.cancle);
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingCenterActivity.this);
@@ -175,7 +173,7 @@ public class SettingCenterActivity extends AppCompatActivity {
                             content.setText("您已成功退出账号");
                             LinearLayout pattern = (LinearLayout) view
                                     .findViewById(R.id.dialog_pattern2);
-                            pattern.setVisibility(view.VISIBLE);
+                            pattern.setVisibility(View.VISIBLE);
                             Button confirm = (Button) view.findViewById(R.id.confirm2);
                             AlertDialog.Builder builder = new AlertDialog.Builder(SettingCenterActivity.this);
                             final AlertDialog dialog = builder.setView(view).create();

@@ -275,9 +275,8 @@ public class WXIdenActivity extends AppCompatActivity {
 										int result = jsonObject
 												.optInt("result");
 										if (result == 1) {
-											final String orderInfo = jsonObject
+											payInfo = jsonObject
 													.optString("orderInfo");
-											payInfo = orderInfo;
 											Thread payThread = new Thread(
 													aliPayRunnable);
 											payThread.start();
