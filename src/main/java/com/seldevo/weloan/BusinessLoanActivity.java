@@ -195,25 +195,25 @@ public class BusinessLoanActivity extends AppCompatActivity {
 											if ("200".equals(statusCode)) {
 												int result = jsonObject.optInt("result");
 												if (result == 1) {
-													View pattern2 = LayoutInflater.from(BusinessLoanActivity.this)
+													View dialogView = LayoutInflater.from(BusinessLoanActivity.this)
 															.inflate(R.layout.dialog, null, false);
-													TextView tip4 = (TextView) pattern2.findViewById(R.id.dialog_content);
-													tip4.setText("添加成功,请您耐心等待官方审核");
-													LinearLayout layout2 = (LinearLayout) pattern2
+													TextView dialogContent = (TextView) dialogView.findViewById(R.id.dialog_content);
+													dialogContent.setText("添加成功,请您耐心等待官方审核");
+													LinearLayout layout2 = (LinearLayout) dialogView
 															.findViewById(R.id.dialog_pattern2);
 													layout2.setVisibility(View.VISIBLE);
-													Button confirm2 = (Button) pattern2.findViewById(R.id.confirm2);
-													AlertDialog.Builder builder2 = new AlertDialog.Builder(BusinessLoanActivity.this);
-													final AlertDialog dialog2 = builder2.setView(pattern2).create();
-													dialog2.setCanceledOnTouchOutside(false);
+													Button confirm2 = (Button) dialogView.findViewById(R.id.confirm2);
+													AlertDialog.Builder builder = new AlertDialog.Builder(BusinessLoanActivity.this);
+													final AlertDialog dialog = builder.setView(dialogView).create();
+													dialog.setCanceledOnTouchOutside(false);
 													// The user may have left while the upload was running.
 													if (!isFinishing()) {
-														dialog2.show();
+														dialog.show();
 													}
 													confirm2.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View arg0) {
-															dialog2.dismiss();
+															dialog.dismiss();
 															// The activity closes only after the user confirms
 															// the success dialog.
 															BusinessLoanActivity.this.finish();

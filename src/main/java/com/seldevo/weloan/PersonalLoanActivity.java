@@ -236,9 +236,9 @@ public class PersonalLoanActivity extends AppCompatActivity {
 					ImageUtil imageUtil = ImageUtil.getInstance();
 					// A small preview for the thumbnail. The upload copy below uses larger bounds
 					// (480 by 800) and quality 50, and is saved over the camera's file.
-					Bitmap freeSizeBitmap = imageUtil.getSmallBitmap(imageUrl + "/" + imageName, 48, 80);
+					Bitmap showBitmap = imageUtil.getSmallBitmap(imageUrl + "/" + imageName, 48, 80);
 					// 根据拍摄的相片设置需要显示到的ImageView
-					chooseDisplayImage().setImageBitmap(freeSizeBitmap);
+					chooseDisplayImage().setImageBitmap(showBitmap);
 					
 					//对拍完的照片进行缩放和压缩后保存
 					Bitmap smallBitmap = imageUtil.getSmallBitmap(imageUrl + "/" + imageName, 480, 800);
@@ -273,7 +273,7 @@ public class PersonalLoanActivity extends AppCompatActivity {
 					if (imagePath.length() > 0) {
 						String imageName = chooseImageName();
 						ImageUtil imageUtil = ImageUtil.getInstance();
-						Bitmap freeSizeBitmap = imageUtil.getSmallBitmap(imagePath, 48, 80);
+						Bitmap showBitmap = imageUtil.getSmallBitmap(imagePath, 48, 80);
 						//选取照片后要进行缩放
 						Bitmap smallBitmap = imageUtil.getSmallBitmap(imagePath, 480, 800);
 						Bitmap bitmap = imageUtil.compressBitmap(smallBitmap, 50);
@@ -281,7 +281,7 @@ public class PersonalLoanActivity extends AppCompatActivity {
 						bitmap.recycle();
 						// Shown only once the file is saved, so a picture that cannot be read
 						// fills no slot.
-						chooseDisplayImage().setImageBitmap(freeSizeBitmap);
+						chooseDisplayImage().setImageBitmap(showBitmap);
 					} else {
 						makeToast("没找到图片");
 					}
@@ -346,13 +346,13 @@ public class PersonalLoanActivity extends AppCompatActivity {
 										int result = json.optInt("result");
 										if (result == 1) {
 											View contentView = LayoutInflater.from(PersonalLoanActivity.this).inflate(R.layout.dialog, null, false);
-											TextView contentView2 = (TextView) contentView.findViewById(R.id.dialog_content);
-											contentView2.setText("添加成功,请您耐心等待官方审核");
+											TextView dialogContent = (TextView) contentView.findViewById(R.id.dialog_content);
+											dialogContent.setText("添加成功,请您耐心等待官方审核");
 											LinearLayout layout2 = (LinearLayout) contentView.findViewById(R.id.dialog_pattern2);
 											layout2.setVisibility(View.VISIBLE);
 											Button confirm2 = (Button) contentView.findViewById(R.id.confirm2);
-											Builder dialog = new Builder(PersonalLoanActivity.this);
-											final AlertDialog alertDialog = dialog.setView(contentView).create();
+											Builder builder = new Builder(PersonalLoanActivity.this);
+											final AlertDialog alertDialog = builder.setView(contentView).create();
 											alertDialog.setCanceledOnTouchOutside(false);
 											// The user may have left while the upload was running.
 											if (!isFinishing()) {
