@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J2 register, J3 reset a forgotten password, J4 change the password, J14 the user agreement. */
+/** Register, reset a forgotten password, change the password, the user agreement. */
 public class AccountTest extends BackendTest {
 
 	private static final String PHONE = "13812345678";

@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
-/** J5 and J6: the loan applications with their photos, taken by camera or picked from the album. */
+/** The personal and business loan applications with their photos, taken by camera or picked from the album. */
 public class LoanApplicationTest extends BackendTest {
 
 	/**

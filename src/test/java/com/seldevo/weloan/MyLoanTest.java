@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import backend.BackendServer.Stage;
 
-/** J7: the four tabs of my loans, paged by a pull-up, and 去认证. */
+/** The four tabs of my loans, paged by a pull-up, and 去认证. */
 public class MyLoanTest extends BackendTest {
 
 	private static ListView list(AppCompatActivity activity, int page) {

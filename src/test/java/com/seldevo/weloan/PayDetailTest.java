@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J10: the repayment records, opened from J9's toolbar and paged by a pull-up. */
+/** The repayment records, opened from the repayment screen's toolbar and paged by a pull-up. */
 public class PayDetailTest extends BackendTest {
 
 	private Activity activity;

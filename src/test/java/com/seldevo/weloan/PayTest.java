@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import backend.BackendServer.Stage;
 
-/** J8 the identity fee and J9 repaying, through the Alipay and WeChat stand-ins. */
+/** The identity fee and repaying, through the Alipay and WeChat stand-ins. */
 public class PayTest extends BackendTest {
 
 	private int userId;

@@ -25,7 +25,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
 
-/** J11 settings: cache and logout; J12 feedback; J13 about us. */
+/** The settings: cache and logout; feedback; about us. */
 public class SettingsTest extends BackendTest {
 
 	private static String text(Activity activity, int id) {
